@@ -5,19 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.camera.core.Camera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import javax.imageio.ImageIO;
 
 /** Plays the store's web front end and the user for MainActivity, under Robolectric. */
 final class Host {
@@ -29,6 +45,8 @@ final class Host {
     final List<String> events = new ArrayList<>();
 
     Host() {
+        // Animations (the overlay's laser runs for ever) move with this clock, not ahead of it.
+        ShadowChoreographer.setPaused(true);
         for (String name : new String[] {"embeddedCode", "embeddedClosed"}) {
             plugin.addListener(name, data -> events.add(name + " " + data));
         }
@@ -43,7 +61,7 @@ final class Host {
         } catch (JSONException e) {
             throw new IllegalArgumentException(options, e);
         }
-        idle();
+        pass(20);
         return results;
     }
 
@@ -53,7 +71,7 @@ final class Host {
         if (allow) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        idle();
+        pass(20);
     }
 
     /** ms of the app's time pass, in 10 ms steps, each also a short real wait for the camera's threads. */
@@ -65,6 +83,55 @@ final class Host {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Time passes until ZxScan has sent n events, for 10 s at most. */
+    void awaitEvents(int n) {
+        for (int t = 0; t < 10_000 && events.size() < n; t += 10) pass(10);
+    }
+
+    ScanPanel panel() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ScanPanel) return (ScanPanel) content.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The camera bound now, or null. */
+    static Camera camera() {
+        try {
+            return ProcessCameraProvider.getInstance(null).get().getBoundCamera();
+        } catch (ExecutionException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The camera's frames show these codes, one a frame, in turn. */
+    static void cameraShows(String... codes) {
+        List<String> files = new ArrayList<>();
+        for (String code : codes) files.add(barcodeFile(code));
+        System.setProperty("camera.image", String.join(",", files));
+    }
+
+    /** A PNG file of the code: "EAN_13:4006381333931", or a QR code of plain text. */
+    static String barcodeFile(String code) {
+        String[] parts = code.split(":", 2);
+        BarcodeFormat format = parts.length == 2 ? BarcodeFormat.valueOf(parts[0]) : BarcodeFormat.QR_CODE;
+        try {
+            BitMatrix m = new MultiFormatWriter().encode(parts[parts.length - 1], format, 320,
+                    format == BarcodeFormat.QR_CODE ? 320 : 120);
+            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++) {
+                for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+            }
+            File file = File.createTempFile("code", ".png");
+            file.deleteOnExit();
+            ImageIO.write(img, "png", file);
+            return file.getPath();
+        } catch (WriterException | IOException e) {
+            throw new IllegalArgumentException(code, e);
         }
     }
 
