@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.camera.core.Camera;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -133,6 +135,22 @@ final class Host {
         } catch (WriterException | IOException e) {
             throw new IllegalArgumentException(code, e);
         }
+    }
+
+    /** The texts that root and the views in it show. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View v : all(root)) if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
+    /** root and every view in it. */
+    static List<View> all(View v) {
+        List<View> views = new ArrayList<>(List.of(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.addAll(all(((ViewGroup) v).getChildAt(i)));
+        }
+        return views;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -59,13 +59,13 @@ public class ScanPanelTest {
         assertTrue(lp.height > 185 * host.activity.getResources().getDisplayMetrics().density);
         assertEquals(android.view.Gravity.TOP, lp.gravity);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(texts(panel).containsAll(List.of("مسح الباركود", "Point at a code")));
+        assertTrue(Host.texts(panel).containsAll(List.of("مسح الباركود", "Point at a code")));
 
         host.call("embeddedClose", "{}");
         assertEquals("{\"ok\":true,\"warm\":true}", host.call("embeddedOpen", "{\"title\":\"Shelf\"}").get(0).toString());
         assertSame(panel, host.panel());
         assertEquals(1, content.getChildCount() - content.indexOfChild(panel));
-        assertTrue(texts(panel).contains("Shelf"));
+        assertTrue(Host.texts(panel).contains("Shelf"));
     }
 
     @Test
@@ -227,24 +227,10 @@ public class ScanPanelTest {
     private ScanOverlay overlay() { return (ScanOverlay) host.panel().getChildAt(1); }
 
     private TextView button(String glyph) {
-        for (View v : all(host.panel())) {
+        for (View v : Host.all(host.panel())) {
             if (v instanceof TextView && glyph.contentEquals(((TextView) v).getText())) return (TextView) v;
         }
         throw new AssertionError("no button " + glyph);
-    }
-
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (View v : all(root)) if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
-        return texts;
-    }
-
-    private static List<View> all(View v) {
-        List<View> views = new ArrayList<>(List.of(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.addAll(all(((ViewGroup) v).getChildAt(i)));
-        }
-        return views;
     }
 
     private static float zoom() { return Host.camera().getCameraInfo().getZoomState().getValue().getZoomRatio(); }
