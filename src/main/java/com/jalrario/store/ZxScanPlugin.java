@@ -100,8 +100,6 @@ public class ZxScanPlugin extends Plugin {
             call.resolve(r); return;
         }
         pendingCall = call;
-        // This resets options left by an earlier embeddedOpen, so this request does not reuse its
-        // title or hint.
         pendingSingle = false; pendingTitle = ""; pendingHint = "";
         if (permLauncher != null) permLauncher.launch(Manifest.permission.CAMERA);
         else { JSObject r = new JSObject(); r.put("granted", false); call.resolve(r); }
@@ -136,7 +134,10 @@ public class ZxScanPlugin extends Plugin {
         // same call twice.
         PluginCall call = pendingCall; pendingCall = null;
         if (call == null) return;
-        if (granted) {
+        if (granted && "ensurePermission".equals(call.getMethodName())) {
+            JSObject r = new JSObject(); r.put("granted", true);
+            call.resolve(r);
+        } else if (granted) {
             openPanel(call, pendingSingle, pendingTitle, pendingHint);
         } else {
             JSObject r = new JSObject();

@@ -2,12 +2,14 @@ package com.jalrario.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 
 import com.getcapacitor.JSObject;
 
@@ -46,5 +48,34 @@ public class ZxScanPluginTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.jalrario.store", started.getDataString());
         assertEquals(1, result.size());
+    }
+
+    @Test
+    public void ensurePermissionAsksAndOpensNothing() {
+        Host host = new Host();
+        List<JSObject> allowed = host.call("ensurePermission", "{}");
+        host.answerCameraPrompt(true);
+        assertEquals("{\"granted\":true}", allowed.get(0).toString());
+        assertNull(host.panel());
+        assertEquals("{\"granted\":true}", host.call("ensurePermission", "{}").get(0).toString());
+    }
+
+    @Test
+    public void ensurePermissionDenied() {
+        Host host = new Host();
+        List<JSObject> denied = host.call("ensurePermission", "{}");
+        host.answerCameraPrompt(false);
+        assertEquals("{\"ok\":false,\"granted\":false}", denied.get(0).toString());
+    }
+
+    @Test
+    public void embeddedOpenAsksFirstThenOpensWithItsOptions() {
+        Host host = new Host();
+        List<JSObject> opened = host.call("embeddedOpen", "{\"title\":\"Shelf\"}");
+        assertTrue(opened.isEmpty());
+        host.answerCameraPrompt(true);
+        assertEquals(true, opened.get(0).optBoolean("ok"));
+        assertEquals(View.VISIBLE, host.panel().getVisibility());
+        assertTrue(Host.texts(host.panel()).contains("Shelf"));
     }
 }
