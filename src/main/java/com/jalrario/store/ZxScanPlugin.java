@@ -274,7 +274,7 @@ public class ZxScanPlugin extends Plugin {
             // The scan intent is limited to this app's own package. If no activity matches, the
             // exception is caught and the result reports cancelled.
             intent.setPackage(getContext().getPackageName());
-            if (prompt != null && !prompt.isEmpty()) intent.putExtra("PROMPT", prompt);
+            if (prompt != null && !prompt.isEmpty()) intent.putExtra("PROMPT_MESSAGE", prompt);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(call, intent, "scanResult");
         } catch (Exception e) {

@@ -3,13 +3,18 @@ package com.jalrario.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.camera.core.Camera;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.getcapacitor.JSObject;
@@ -20,18 +25,24 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -88,6 +99,69 @@ final class Host {
         }
     }
 
+    /**
+     * Plays Android, the user and the camera for ZxScan.scan: opens the scan activity that the app
+     * started, shows its camera the image file (or nothing, for null) and hands its result back to
+     * the app; when it reads no code in 3 s, the user leaves it with back. Returns what it showed.
+     */
+    List<String> runScanner(String imageFile) {
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String scannerName = activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Activity scanner;
+        try {
+            scanner = Robolectric.buildActivity(Class.forName(scannerName).asSubclass(Activity.class), new Intent(intent)).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        List<String> shown = texts(scanner.getWindow().getDecorView());
+        pass(100);
+        for (View v : all(scanner.getWindow().getDecorView())) {
+            if (!(v instanceof SurfaceView)) continue;
+            SurfaceHolder holder = ((SurfaceView) v).getHolder();
+            for (SurfaceHolder.Callback cb : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()) {
+                cb.surfaceCreated(holder);
+                cb.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+            }
+        }
+        BarcodeView view = scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_surface);
+        for (int t = 0; t < 3000 && !scanner.isFinishing(); t += 20) {
+            pass(20);
+            CameraManager camera = view.getCameraInstance() == null ? null
+                    : ReflectionHelpers.callInstanceMethod(view.getCameraInstance(), "getCameraManager");
+            if (imageFile != null && camera != null && camera.getCamera() != null && camera.getNaturalPreviewSize() != null) {
+                shadowOf(camera.getCamera()).invokePreviewCallback(nv21(imageFile, camera.getNaturalPreviewSize()));
+            }
+        }
+        if (!scanner.isFinishing()) scanner.onBackPressed();
+        shadowOf(activity).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        pass(20);
+        return shown;
+    }
+
+    /** A camera frame, NV21, of the image scaled into the middle of the preview. */
+    private static byte[] nv21(String imageFile, com.journeyapps.barcodescanner.Size size) {
+        try {
+            BufferedImage img = ImageIO.read(new File(imageFile));
+            int w = size.width, h = size.height, side = Math.min(w, h) * 3 / 5;
+            byte[] frame = new byte[w * h * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int ix = (x - (w - side) / 2) * img.getWidth() / side, iy = (y - (h - side) / 2) * img.getHeight() / side;
+                    boolean inside = ix >= 0 && iy >= 0 && ix < img.getWidth() && iy < img.getHeight();
+                    frame[y * w + x] = (byte) (inside ? img.getRGB(ix, iy) & 0xFF : 255);
+                }
+            }
+            return frame;
+        } catch (IOException e) {
+            throw new IllegalArgumentException(imageFile, e);
+        }
+    }
+
     /** Time passes until ZxScan has sent n events, for 10 s at most. */
     void awaitEvents(int n) {
         for (int t = 0; t < 10_000 && events.size() < n; t += 10) pass(10);
@@ -102,7 +176,7 @@ final class Host {
     }
 
     /** The camera bound now, or null. */
-    static Camera camera() {
+    static androidx.camera.core.Camera camera() {
         try {
             return ProcessCameraProvider.getInstance(null).get().getBoundCamera();
         } catch (ExecutionException | InterruptedException e) {
