@@ -128,13 +128,14 @@ final class Host {
             }
         }
         BarcodeView view = scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_surface);
+        byte[] frame = null;
         for (int t = 0; t < 3000 && !scanner.isFinishing(); t += 20) {
             pass(20);
             CameraManager camera = view.getCameraInstance() == null ? null
                     : ReflectionHelpers.callInstanceMethod(view.getCameraInstance(), "getCameraManager");
-            if (imageFile != null && camera != null && camera.getCamera() != null && camera.getNaturalPreviewSize() != null) {
-                shadowOf(camera.getCamera()).invokePreviewCallback(nv21(imageFile, camera.getNaturalPreviewSize()));
-            }
+            if (imageFile == null || camera == null || camera.getCamera() == null || camera.getNaturalPreviewSize() == null) continue;
+            if (frame == null) frame = nv21(imageFile, camera.getNaturalPreviewSize());
+            shadowOf(camera.getCamera()).invokePreviewCallback(frame);
         }
         if (!scanner.isFinishing()) scanner.onBackPressed();
         shadowOf(activity).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());

@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.camera.core.CameraControl;
 import androidx.camera.core.FocusMeteringAction;
 
 import org.junit.Before;
@@ -64,7 +63,7 @@ public class ScanPanelTest {
         host.call("embeddedClose", "{}");
         assertEquals("{\"ok\":true,\"warm\":true}", host.call("embeddedOpen", "{\"title\":\"Shelf\"}").get(0).toString());
         assertSame(panel, host.panel());
-        assertEquals(1, content.getChildCount() - content.indexOfChild(panel));
+        assertEquals(1, Host.all(content).stream().filter(v -> v instanceof ScanPanel).count());
         assertTrue(Host.texts(panel).contains("Shelf"));
     }
 
