@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Run by the pom in target/: unpacks the AARs that Maven copied to aar/, puts each unpacked AAR's classes in target/classes, links every
-# resource with Debian's aapt into resources.ap_ (read by Robolectric, as test_config.properties
-# says), and writes the R classes of the AARs' packages. The app's own R classes are committed.
+# Run by the pom in target/: unpacks the AARs that Maven copied to aar/, puts their classes in
+# classes/, links every resource with Debian's aapt into resources.ap_ (read by Robolectric, as
+# test_config.properties says), and writes the R classes of the AARs' packages. The app's own R
+# classes are committed.
 # Usage: aapt.sh <project dir> <framework-res.apk>
 set -e
 base=$1
