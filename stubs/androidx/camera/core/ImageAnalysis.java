@@ -81,16 +81,19 @@ public final class ImageAnalysis extends UseCase {
         }
     }
 
-    /** One image file as luma, width by height. */
+    /** One image file as YUV planes: its luma, width by height, and neutral chroma. */
     private static final class Frame {
         final int width;
         final int height;
-        final byte[] luma;
+        final Image.Plane[] planes;
 
         Frame(int width, int height, byte[] luma) {
             this.width = width;
             this.height = height;
-            this.luma = luma;
+            int cw = (width + 1) / 2, ch = (height + 1) / 2;
+            byte[] chroma = new byte[cw * ch];
+            Arrays.fill(chroma, (byte) 128);
+            planes = new Image.Plane[] {plane(luma, width), plane(chroma, cw), plane(chroma, cw)};
         }
 
         static Frame read(File file) {
@@ -113,10 +116,6 @@ public final class ImageAnalysis extends UseCase {
         }
 
         Image image() {
-            int cw = (width + 1) / 2, ch = (height + 1) / 2;
-            byte[] chroma = new byte[cw * ch];
-            Arrays.fill(chroma, (byte) 128);
-            Image.Plane[] planes = {plane(luma, width), plane(chroma, cw), plane(chroma, cw)};
             long timestamp = System.nanoTime();
             return new Image() {
                 @Override public int getFormat() { return ImageFormat.YUV_420_888; }
