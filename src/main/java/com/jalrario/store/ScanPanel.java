@@ -324,9 +324,9 @@ public class ScanPanel extends FrameLayout {
         main.removeCallbacks(autoSleep);
         // Torch button starts off
         setTorchVisual(false);
-        // The panel fades in only when it is not already visible. Calling again while shown just
-        // updates the mode, title and hint.
-        if (getVisibility() != VISIBLE){
+        // The panel fades in unless it is already shown, also when it is still visible in the
+        // hide fade. Calling again while shown just updates the mode, title and hint.
+        if (getVisibility() != VISIBLE || !showing){
             setAlpha(0f);
             setVisibility(VISIBLE);
             animate().alpha(1f).setDuration(160).setInterpolator(new DecelerateInterpolator()).start();
@@ -379,7 +379,7 @@ public class ScanPanel extends FrameLayout {
      * Ensure camera use-cases are bound, then invoke onReady on the UI thread.
      *
      * Runs onReady immediately if already bound. onFallback is invoked if the
-     * activity is finishing or the camera provider can't be obtained.
+     * activity is finishing, the camera provider can't be obtained or the camera can't be bound.
      */
     public void ensureBind(Runnable onReady, Runnable onFallback) {
         // Fast path: onReady runs synchronously when the camera is already bound.
@@ -438,6 +438,8 @@ public class ScanPanel extends FrameLayout {
         } catch (Exception e){
             camera = null;
             bound = false;
+            // ensureBind turns this into onFallback.
+            throw e;
         }
     }
 

@@ -30,6 +30,7 @@ import com.journeyapps.barcodescanner.camera.CameraManager;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -60,6 +61,7 @@ final class Host {
     Host() {
         // Animations (the overlay's laser runs for ever) move with this clock, not ahead of it.
         ShadowChoreographer.setPaused(true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         for (String name : new String[] {"embeddedCode", "embeddedClosed"}) {
             plugin.addListener(name, data -> events.add(name + " " + data));
         }
@@ -179,7 +181,7 @@ final class Host {
     /** The camera bound now, or null. */
     static androidx.camera.core.Camera camera() {
         try {
-            return ProcessCameraProvider.getInstance(null).get().getBoundCamera();
+            return ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().getBoundCamera();
         } catch (ExecutionException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -65,6 +66,15 @@ public class ScanPanelTest {
         assertSame(panel, host.panel());
         assertEquals(1, Host.all(content).stream().filter(v -> v instanceof ScanPanel).count());
         assertTrue(Host.texts(panel).contains("Shelf"));
+        host.pass(200);
+        assertEquals(1f, panel.getAlpha(), 0f);
+    }
+
+    @Test
+    public void embeddedOpenFailsWithoutABackCamera() {
+        shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        assertEquals("{\"ok\":false}", host.call("embeddedOpen", "{}").get(0).toString());
+        assertFalse(host.panel().isBound());
     }
 
     @Test
