@@ -182,6 +182,13 @@ public class ScanOverlay extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The laser stopped at an earlier detach starts again.
+        if (laserAnim != null && !laserAnim.isStarted()) laserAnim.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // The laser repeats forever, so it must be stopped here.
         if (laserAnim != null) laserAnim.cancel();

@@ -147,7 +147,8 @@ public class ScanPanel extends FrameLayout {
         setBackground(sheet);
         setOutlineProvider(new android.view.ViewOutlineProvider(){
             @Override public void getOutline(View view, android.graphics.Outline out){
-                out.setRoundRect(0, 0, view.getWidth(), view.getHeight(), r);
+                // The top edge lies r above the view, so only the bottom corners are clipped round.
+                out.setRoundRect(0, (int) -r, view.getWidth(), view.getHeight(), r);
             }
         });
 
@@ -586,6 +587,8 @@ public class ScanPanel extends FrameLayout {
         sleepNow();
         try { barcodeScanner.close(); } catch (Exception ignore){}
         analysisExecutor.shutdown();
+        if (tone != null) tone.release();
+        tone = null;
     }
 
     // ──────────────────────────────────────────────────────────────────────

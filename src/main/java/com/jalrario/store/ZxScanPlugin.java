@@ -41,6 +41,7 @@ public class ZxScanPlugin extends Plugin {
     private String pendingTitle = "";
     private String pendingHint = "";
     private ActivityResultLauncher<String> permLauncher;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     @Override
     public void load() {
@@ -57,7 +58,7 @@ public class ZxScanPlugin extends Plugin {
         // إسبات المعاينة حين يتوقّف النشاط (onStop) واللوحة غير ظاهرة.
         Context ctx = getContext().getApplicationContext();
         if (ctx instanceof Application) {
-            ((Application) ctx).registerActivityLifecycleCallbacks(
+            ((Application) ctx).registerActivityLifecycleCallbacks(lifecycleCallbacks =
                 new Application.ActivityLifecycleCallbacks() {
                     public void onActivityStopped(Activity a) {
                         // Only the bridge's own activity is handled, and only while the panel is
@@ -82,6 +83,9 @@ public class ZxScanPlugin extends Plugin {
         // After release the field is null, so the embedded calls resolve without acting.
         if (panel != null) panel.release();
         panel = null;
+        Context ctx = getContext().getApplicationContext();
+        if (ctx instanceof Application)
+            ((Application) ctx).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
     // طلب إذن الكاميرا لوحده.
