@@ -91,9 +91,7 @@ public class ZxScanPlugin extends Plugin {
     // طلب إذن الكاميرا لوحده.
     @PluginMethod
     public void ensurePermission(final PluginCall call) {
-        // This requires the bridge activity to be an AppCompatActivity. Any other type throws
-        // here.
-        AppCompatActivity act = (AppCompatActivity) bridge.getActivity();
+        AppCompatActivity act = bridge.getActivity();
         if (act == null) {
             JSObject r = new JSObject(); r.put("granted", false);
             call.resolve(r); return;
@@ -112,7 +110,7 @@ public class ZxScanPlugin extends Plugin {
     // حالة إذن الكاميرا بلا طلب.
     @PluginMethod
     public void cameraPermission(final PluginCall call) {
-        AppCompatActivity act = (AppCompatActivity) bridge.getActivity();
+        AppCompatActivity act = bridge.getActivity();
         boolean granted = act != null && ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
         JSObject r = new JSObject();
