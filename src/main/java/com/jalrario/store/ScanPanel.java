@@ -245,7 +245,7 @@ public class ScanPanel extends FrameLayout {
         addView(bar);
 
         // ── Pinch zoom + tap to focus ─────────────────────────────────────
-        ScaleGestureDetector sgd = new ScaleGestureDetector(ctx,
+        ScaleGestureDetector scaleDetector = new ScaleGestureDetector(ctx,
             new ScaleGestureDetector.SimpleOnScaleGestureListener(){
                 @Override public boolean onScale(ScaleGestureDetector det){
                     float cur = currentZoom();
@@ -255,20 +255,20 @@ public class ScanPanel extends FrameLayout {
                     return true;
                 }
             });
-        GestureDetector dd = new GestureDetector(ctx, new GestureDetector.SimpleOnGestureListener(){
+        GestureDetector tapDetector = new GestureDetector(ctx, new GestureDetector.SimpleOnGestureListener(){
             @Override public boolean onSingleTapConfirmed(MotionEvent e){
                 // Tap to focus
                 if (camera == null) return false;
                 try {
                     androidx.camera.core.MeteringPoint pt = previewView.getMeteringPointFactory()
                         .createPoint(e.getX(), e.getY());
-                    androidx.camera.core.FocusMeteringAction act =
+                    androidx.camera.core.FocusMeteringAction action =
                         new androidx.camera.core.FocusMeteringAction.Builder(pt,
                             androidx.camera.core.FocusMeteringAction.FLAG_AF |
                             androidx.camera.core.FocusMeteringAction.FLAG_AE)
                             .setAutoCancelDuration(3, TimeUnit.SECONDS)
                             .build();
-                    camera.getCameraControl().startFocusAndMetering(act);
+                    camera.getCameraControl().startFocusAndMetering(action);
                 } catch (Exception ignore){}
                 return true;
             }
@@ -276,8 +276,8 @@ public class ScanPanel extends FrameLayout {
         // Both detectors must see every event, so each result is computed before the OR. A
         // short-circuit would starve the tap detector during a pinch.
         previewView.setOnTouchListener((v, e) -> {
-            boolean a = sgd.onTouchEvent(e);
-            boolean b = dd.onTouchEvent(e);
+            boolean a = scaleDetector.onTouchEvent(e);
+            boolean b = tapDetector.onTouchEvent(e);
             return a || b;
         });
 
