@@ -250,12 +250,12 @@ public class ScanPanelTest {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
         float cx = view.getWidth() / 2f;
-        float[][] steps = {{span}, {span}, {span * 1.5f}, {span * 2}, {span * 2}};
+        float[] spans = {span, span, span * 1.5f, span * 2, span * 2};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
         for (int i = 0; i < actions.length; i++) {
             MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
-            a.x = cx - steps[i][0] / 2; b.x = cx + steps[i][0] / 2; a.y = b.y = y;
+            a.x = cx - spans[i] / 2; b.x = cx + spans[i] / 2; a.y = b.y = y;
             int n = i == 0 ? 1 : 2;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], n, props,
                     new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
